@@ -128,6 +128,8 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 
 		view = inflater.inflate(R.layout.fragment_alarms, container, false);
 		listView = (ListView) view.findViewById(R.id.alarms_ListView);
+		swipeLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+		swipeLayout.setOnRefreshListener(this);
 		acknowledgeButton = (Button) view.findViewById(R.id.alarms_acknowledge_button);
 		acknowledgeAllButton = view.findViewById(R.id.alarms_acknowledge_all_button);
 		ImageButton filterButton = (ImageButton) view.findViewById(R.id.alarms_filter_button);
