@@ -21,6 +21,7 @@ import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -88,6 +89,13 @@ public class MainActivity extends AppCompatActivity  implements Model.LogoutList
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
 		getSupportActionBar().hide();
+		toolbar.getMenu().add(R.string.dialog_title_about).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				showAboutDialog();
+				return true;
+			}
+		});
 		
 		ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
 		setupViewPager(viewPager);
