@@ -1,6 +1,5 @@
 package com.elrilor.mercure.smart;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,9 +125,16 @@ public abstract class AppTest {
 	/** The alert dialog shown last, once it is there. */
 	public static AlertDialog waitForDialog() {
 		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertNotNull(dialog);
-		return dialog;
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Reads the dialog that shows, then taps its OK button as a user would. */
+	public static String readDialogAndTapOk() {
+		AlertDialog dialog = waitForDialog();
+		String text = texts(dialog);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		return text;
 	}
 
 	/** Every text shown in a view and its children, one per line. */
