@@ -137,10 +137,13 @@ public abstract class AppTest {
 		return text;
 	}
 
-	/** Every text shown in a view and its children, one per line. */
+	/** Every text of a view and its children that is not hidden, one per line. */
 	public static String texts(View view) {
 		StringBuilder all = new StringBuilder();
-		if (view instanceof TextView && view.isShown()) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
+		if (view instanceof TextView) {
 			all.append(((TextView) view).getText()).append('\n');
 		}
 		if (view instanceof ViewGroup) {
