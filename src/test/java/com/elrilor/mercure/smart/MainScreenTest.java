@@ -1,6 +1,8 @@
 package com.elrilor.mercure.smart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +18,12 @@ import android.widget.ImageView;
 import com.elrilor.mercure.smart.activity.LoginActivity;
 import com.elrilor.mercure.smart.activity.MainActivity;
 
+import java.util.Locale;
+
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.protocol.ClientContext;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 public class MainScreenTest extends AppTest {
@@ -83,6 +87,17 @@ public class MainScreenTest extends AppTest {
 		main.findViewById(R.id.back_button).performClick();
 		waitUntil(main::isFinishing);
 		assertLoggedOut(main);
+	}
+
+	@Test
+	public void turningTheScreenKeepsTheSession() {
+		MainActivity main = logIn(VISITOR, VISITOR_PASSWORD);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		mainController.configurationChange();
+		assertSame(main, mainController.get());
+		assertFalse(main.isFinishing());
+		assertEquals("en", Locale.getDefault().getLanguage());
 	}
 
 	@Test
