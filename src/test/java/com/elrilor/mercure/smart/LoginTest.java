@@ -15,11 +15,13 @@ import android.widget.EditText;
 
 import com.elrilor.mercure.smart.activity.LoginActivity;
 import com.elrilor.mercure.smart.activity.MainActivity;
+import com.elrilor.mercure.smart.db.LoginContextDataSource;
 import com.elrilor.mercure.smart.view.FormatHelper;
 
 import java.net.ServerSocket;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import operationweb.OperationWebServer;
 
@@ -122,5 +124,19 @@ public class LoginTest extends AppTest {
 		assertEquals("", ((EditText) third.findViewById(R.id.login)).getText().toString());
 		assertFalse(((CheckBox) third.findViewById(R.id.login_remember_password)).isChecked());
 		assertTrue(third.findViewById(R.id.login).hasFocus());
+	}
+
+	@Test
+	public void formIsFilledFromTheMostRecentSavedLogin() {
+		LoginContextDataSource saved = new LoginContextDataSource(RuntimeEnvironment.getApplication());
+		saved.open();
+		saved.insert("old.example:8443/Operation.Web", "olduser01", "", 1000L);
+		saved.insert(address() + "/Operation.Web", VISITOR, VISITOR_PASSWORD, 3000L);
+		saved.insert("older.example:8443/Operation.Web", "olderuser", "", 500L);
+		saved.close();
+
+		LoginActivity login = startLogin();
+		assertEquals(VISITOR, ((EditText) login.findViewById(R.id.login_username)).getText().toString());
+		assertEquals(VISITOR_PASSWORD, ((EditText) login.findViewById(R.id.login)).getText().toString());
 	}
 }
