@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -147,7 +148,7 @@ public class OperationWebServer {
 
 	public void stop() {
 		server.stop(0);
-		((java.util.concurrent.ExecutorService) server.getExecutor()).shutdownNow();
+		((ExecutorService) server.getExecutor()).shutdownNow();
 	}
 
 	public static void main(String[] args) throws Exception {
