@@ -42,7 +42,20 @@ public class LoginTest extends AppTest {
 		assertEquals(address() + "/Operation.Web", Model.getInstance().getUri());
 		assertEquals("fr", Model.getInstance().getApplicationLocale().getLanguage());
 		assertEquals("02/01/1970 00:00:00", FormatHelper.deserializeJsonDate("/Date(86400000+0000)/"));
+		assertEquals("01/01/1970 19:00:00", FormatHelper.deserializeJsonDate("/Date(86400000-0500)/"));
 		assertTrue(Model.getInstance().getUserCanAck() && Model.getInstance().getUserCanSetValue());
+	}
+
+	@Test
+	public void serverLanguageWithoutCountryAndWithoutOwnDateFormatStillLogsIn() throws Exception {
+		server.stop();
+		server = new OperationWebServer(0, 5, "nl");
+		LoginActivity login = startLogin();
+		typeAndLogIn(login, address(), OPERATOR, OPERATOR_PASSWORD, false);
+
+		waitForMainIntent(login);
+		assertEquals("nl", Model.getInstance().getApplicationLocale().getLanguage());
+		assertTrue(FormatHelper.deserializeJsonDate("/Date(86400000+0000)/").contains("70"));
 	}
 
 	@Test

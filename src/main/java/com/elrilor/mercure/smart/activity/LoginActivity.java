@@ -527,9 +527,9 @@ public class LoginActivity extends Activity {
                     Log.i(LOG_TAG, "appLanguage: " + appLanguage);
 
                     Configuration config = new Configuration();
-                    // Only the language part before the first '-' is kept. For example "fr-FR"
-                    // gives the locale "fr".
-                    String languageSubstring = appLanguage.substring(0, appLanguage.indexOf("-"));
+                    // Only the language part before the first '-', if any, is kept. For example
+                    // "fr-FR" gives the locale "fr", and "nl" stays "nl".
+                    String languageSubstring = appLanguage.split("-")[0];
 
                     Locale newLocale = new Locale(languageSubstring);
                     Locale.setDefault(newLocale);

@@ -30,12 +30,13 @@ public class FormatHelper {
 
 	public static void setLocale(Locale locale) {
 		String pattern = DATE_TIME_FORMAT.get(locale.getLanguage());
-		dateFormat = new SimpleDateFormat(pattern, locale);
+		// A language without its own pattern takes the locale's usual date and time format.
+		dateFormat = pattern != null ? new SimpleDateFormat(pattern, locale) : DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM, locale);
 		decimalFormat = (DecimalFormat) NumberFormat.getInstance(locale);
 	}
 	
 	public static String deserializeJsonDate(String jsonDate) {
-		Pattern pattern = Pattern.compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/");
+		Pattern pattern = Pattern.compile("\\/(Date\\((-?\\d+)([+-].*)?\\))\\/");
 		Matcher matcher = pattern.matcher(jsonDate);
 		matcher.matches();
 		String tzComponent = matcher.group(3);
