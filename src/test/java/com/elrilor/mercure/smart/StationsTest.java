@@ -107,6 +107,13 @@ public class StationsTest extends AppTest {
 		ListView list = informations();
 		assertEquals(21, list.getCount());
 		assertEquals(1, list.getFooterViewsCount());
+		// A value set reloads the first page: the footer is still one.
+		row(list, 0).findViewById(R.id.imageButtonEditConsigne).performClick();
+		AlertDialog dialog = waitForDialog();
+		((EditText) dialog.findViewById(R.id.editTextEditInfoValue)).setText("9");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitForRow("Measure 1\n9");
+		assertEquals(1, list.getFooterViewsCount());
 		list.setSelection(20);
 		idle();
 		shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);

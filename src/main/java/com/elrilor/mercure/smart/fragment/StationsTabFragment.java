@@ -547,7 +547,8 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 		stationsListView.setVisibility(View.GONE);
 		informationsListView.setVisibility(View.VISIBLE);
 
-		// add info label
+		// add info label, once: a reloaded first page may find it still attached
+		informationsListView.removeFooterView(footerView);
 		if (lastPageReceived < maxPageNumber) {
 			informationsListView.addFooterView(footerView);
 		}
