@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -18,6 +20,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.elrilor.mercure.smart.activity.MainActivity;
+import com.elrilor.mercure.smart.fragment.AlarmsTabFragment;
 
 import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,6 +50,15 @@ public class AlarmsTest extends AppTest {
 			all.append(texts(row(i)).replaceAll(DATE, "DATE").replace("\n\n", "\n")).append('|');
 		}
 		return all.toString();
+	}
+
+	private Object alarmsTabFragment() {
+		for (Object fragment : main.getSupportFragmentManager().getFragments()) {
+			if (fragment instanceof AlarmsTabFragment) {
+				return fragment;
+			}
+		}
+		throw new AssertionError("no alarms tab");
 	}
 
 	private static int icon(View row) {
@@ -150,6 +162,19 @@ public class AlarmsTest extends AppTest {
 		assertEquals(R.drawable.alarme_verte, icon(row(4)));
 		assertFalse(((CheckBox) row(4).findViewById(R.id.checkBoxAcknowledge)).isEnabled());
 		assertTrue(row(2).findViewById(R.id.checkBoxAcknowledge).isEnabled());
+	}
+
+	@Test
+	public void offlineWhenTheListIsReloadedAfterAnAcknowledgementShowsTheNetworkDialog() {
+		openAlarmsTab();
+		View alarmsTab = (View) list().getParent().getParent();
+		row(0).findViewById(R.id.checkBoxAcknowledge).performClick();
+		main.findViewById(R.id.alarms_acknowledge_button).performClick();
+		waitUntil(() -> ReflectionHelpers.getField(alarmsTabFragment(), "mAcknowledgeAlarmTask") == null);
+
+		shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		assertTrue(readDialogAndTapOk().contains("No network connection is available."));
+		assertEquals(View.GONE, alarmsTab.findViewById(R.id.download_status).getVisibility());
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.elrilor.mercure.smart.activity.LoginActivity;
 import com.elrilor.mercure.smart.activity.MainActivity;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -115,6 +116,8 @@ public abstract class AppTest {
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
+			// The main looper's clock follows the time waited, so delayed posts come due.
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 

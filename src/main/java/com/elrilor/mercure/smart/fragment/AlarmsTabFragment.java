@@ -5,6 +5,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.Log;
@@ -34,8 +36,6 @@ import com.elrilor.mercure.smart.vo.Station;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -288,13 +288,12 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
   	}
 
 	/**
-	 * java.util.Timer runs the task once, one second later, on its own background thread rather
-	 * than the UI thread. The loading view set by the acknowledge request stays visible until this
-	 * reload ends.
+	 * The main looper runs the task once, one second later, on the UI thread. The loading view set
+	 * by the acknowledge request stays visible until this reload ends, or is hidden when offline.
 	 */
 	public void refreshAlarmsListAfterDelay(){
-		Timer timer = new Timer();
-		TimerTask doAsynchronousTask = new TimerTask() {
+		Handler handler = new Handler(Looper.getMainLooper());
+		Runnable doAsynchronousTask = new Runnable() {
 			@Override
 			public void run() {
 
@@ -307,12 +306,13 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 						mGetAlarmsTask = new GetAlarmsTask(parametersList, 0);
 						mGetAlarmsTask.execute();
 				}else{
+					loadingView.setVisibility(View.GONE);
 					dialogManager.showNetworkErrorDialog();
 				}
 				((MainActivity) context).restartTimerForHavingAlarmsTask(0);
 			}
 		};
-		timer.schedule(doAsynchronousTask, 1000);
+		handler.postDelayed(doAsynchronousTask, 1000);
 	}
 
 	public void activateRefreshAlarmList(){
