@@ -200,11 +200,17 @@ public class MainActivity extends AppCompatActivity  implements Model.LogoutList
 		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				// Polls are skipped while offline; the timer keeps running.
-				if (Model.getInstance().isOnline(context)) {
-					mHavingAlarmsTask = new MainActivity.HavingAlarmsTask();
-					mHavingAlarmsTask.execute();
-				}
+				// The task is started on the UI thread, as AsyncTask requires.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						// Polls are skipped while offline; the timer keeps running.
+						if (Model.getInstance().isOnline(context)) {
+							mHavingAlarmsTask = new MainActivity.HavingAlarmsTask();
+							mHavingAlarmsTask.execute();
+						}
+					}
+				});
 			}
 		}, delay, 30*1000);
 	}
