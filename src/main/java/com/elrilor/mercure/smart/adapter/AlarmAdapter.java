@@ -156,17 +156,23 @@ public class AlarmAdapter extends BaseAdapter {
 
 		if (alarmVO.getStartDateTime() != null) {
 			viewHolder.startTimestamp.setText(alarmVO.getStartDateTime());
+		} else {
+			viewHolder.startTimestamp.setText("");
 		}
 		// These checks rely on the visibility set above, so this block must stay after it.
 		if (endElement.getVisibility() == View.VISIBLE) {
 			((ImageView) endElement.findViewById(R.id.elementImageView)).setImageResource(R.drawable.disparition);
 			if (alarmVO.getEndDateTime() != null)
 				viewHolder.endTimestamp.setText(alarmVO.getEndDateTime());
+			else
+				viewHolder.endTimestamp.setText("");
 		}
 		if (acknowledgeElement.getVisibility() == View.VISIBLE) {
 			((ImageView) acknowledgeElement.findViewById(R.id.elementImageView)).setImageResource(R.drawable.acquit);
 			if (alarmVO.getAckDateTime() != null)
 				viewHolder.acknowledgeTimestamp.setText(alarmVO.getAckDateTime());
+			else
+				viewHolder.acknowledgeTimestamp.setText("");
 		}
 
 		return view;
