@@ -55,7 +55,7 @@ public class InformationAdapter extends BaseAdapter {
 			parentFragment.showInformationEditDialog(this.information);
 		}
 
-		public Information getPosition() {
+		public Information getInformation() {
 			return information;
 		}
 	}
@@ -64,7 +64,7 @@ public class InformationAdapter extends BaseAdapter {
 
 	private Station station;
 	private StationsTabFragment parentFragment;
-	private StationsTabFragment.SetInforamtionValueTask mSetInformationValueTask = null;
+	private StationsTabFragment.SetInformationValueTask mSetInformationValueTask = null;
 
 	private ArrayList<Information> informationsList;
 
@@ -112,9 +112,9 @@ public class InformationAdapter extends BaseAdapter {
 		View view = convertView;
 		ViewHolder viewHolder;
 		Information informationVO = informationsList.get(position);
-		int boolValueAlarm = getItemViewType(position);
+		int viewType = getItemViewType(position);
 
-		Log.d(TAG, "getView " + position + " " + convertView + " type=" + boolValueAlarm);
+		Log.d(TAG, "getView " + position + " " + convertView + " type=" + viewType);
 
 		if (view == null) {
 			viewHolder = new ViewHolder();
@@ -134,7 +134,7 @@ public class InformationAdapter extends BaseAdapter {
 		// The holder's fields are looked up on every call, not only at inflation, because the same
 		// row can be reused for the other value type. The unused container is hidden so only one
 		// value block shows.
-		switch (boolValueAlarm) {
+		switch (viewType) {
 		case TYPE_DOUBLE_NAN:
 			viewHolder.number = (TextView) view.findViewById(R.id.textViewNumber_NAN);
 			viewHolder.label = (TextView) view.findViewById(R.id.textViewLabel_NAN);
@@ -164,7 +164,7 @@ public class InformationAdapter extends BaseAdapter {
 		}
 		// N° station et label visible pour Network station
 		if (this.station.getType() == 1) {
-			switch (boolValueAlarm) {
+			switch (viewType) {
 			case TYPE_DOUBLE_NAN:
 				viewHolder.stationNumber = (TextView) view.findViewById(R.id.textViewStationNumber_NAN);
 				viewHolder.stationLabel = (TextView) view.findViewById(R.id.textViewStationLabel_NAN);

@@ -36,7 +36,7 @@ public class StationAdapter extends BaseAdapter {
 			parentFragment.showRefreshStationDialog(this.station);
 		}
 
-		public Station getPosition() {
+		public Station getStation() {
 			return station;
 		}
 	}

@@ -988,7 +988,7 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 
 						JSONObject currentItemJson = resultJson.getJSONObject(i);
 						int kind = currentItemJson.getInt("Kind"); //station, sensor or actuator
-						boolean enabled = currentItemJson.getBoolean("IsCallable");
+						boolean isCallable = currentItemJson.getBoolean("IsCallable");
 						// Only items of Kind 0 or 1 are kept as stations, and all other items are
 						// skipped.
 						if (kind == 0 || kind == 1) {
@@ -1005,7 +1005,7 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 									dateTime = FormatHelper.deserializeJsonDate(childItemJson.getString("TimeStamp"));
 								}
 							}
-							Station currentStation = new Station(id, stationNumber, label, kind, null, dateTime, enabled);
+							Station currentStation = new Station(id, stationNumber, label, kind, null, dateTime, isCallable);
 							result.add(currentStation);
 						}
 					}

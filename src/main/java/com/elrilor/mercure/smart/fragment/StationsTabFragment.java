@@ -87,37 +87,36 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 	private GetStartStationTask mGetStartStationTask = null;
 	private GetStationsTask mGetStationsTask = null;
 	private GetInformationsTask mGetInformationsTask = null;
-	private SetInforamtionValueTask mSetInformationValueTask = null;
+	private SetInformationValueTask mSetInformationValueTask = null;
 	private CallStationTask mCallStationTask = null;
 
 	// View "loading station / information"
 	private View loadingView = null;
 
-	public ArrayList<InformationLabelValue> GetListLabelValue(JSONObject InfoJsonObject) throws JSONException {
-		int InfoId;
-		InfoId = InfoJsonObject.getInt("Id");
+	public ArrayList<InformationLabelValue> getListLabelValue(JSONObject infoJsonObject) throws JSONException {
+		int infoId = infoJsonObject.getInt("Id");
 
 		if (hmLabelValue == null) {
 			hmLabelValue = new HashMap<String, ArrayList<InformationLabelValue>>();
 		}
 		// Lists are cached by label list Id as a string. The first parse for an Id is kept, and
 		// later JSON for the same Id is ignored while this fragment lives.
-		ArrayList<InformationLabelValue> myList = hmLabelValue.get(Integer.toString(InfoId));
+		ArrayList<InformationLabelValue> myList = hmLabelValue.get(Integer.toString(infoId));
 		if (myList == null) {
 			myList = new ArrayList<InformationLabelValue>();
 
-			JSONArray mLabelValuesList = InfoJsonObject.getJSONArray("LabelValuesList");
-			for (int j = 0; j < mLabelValuesList.length(); j++) {
-				JSONObject mLabelValues = mLabelValuesList.getJSONObject(j);
-				String mLabel = mLabelValues.getString("Label");
-				double mValue = mLabelValues.getDouble("Value");
+			JSONArray labelValuesJson = infoJsonObject.getJSONArray("LabelValuesList");
+			for (int j = 0; j < labelValuesJson.length(); j++) {
+				JSONObject labelValueJson = labelValuesJson.getJSONObject(j);
+				String label = labelValueJson.getString("Label");
+				double value = labelValueJson.getDouble("Value");
 				// The value is stored as String.valueOf(double), so a JSON value of 3 becomes
 				// "3.0".
 				InformationLabelValue labelValue = new InformationLabelValue(
-						String.valueOf(mValue), mLabel);
+						String.valueOf(value), label);
 				myList.add(labelValue);
 			}
-			hmLabelValue.put(Integer.toString(InfoId), myList);
+			hmLabelValue.put(Integer.toString(infoId), myList);
 		}
 		return myList;
 	}
@@ -237,7 +236,7 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 									.toString(informationToEdit.getType())));
 							setValueParams.add(new BasicNameValuePair("value", newValue));
 
-							mSetInformationValueTask = new SetInforamtionValueTask(setValueParams,
+							mSetInformationValueTask = new SetInformationValueTask(setValueParams,
 									informationToEdit.getStation().getId(), informationToEdit.getId(),
 									informationToEdit.getType(), newValue);
 							mSetInformationValueTask.execute();
@@ -766,7 +765,7 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 		}
 
 		@Override
-		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCout, int totalItemCount) {
+		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 		}
 	}
 
@@ -1138,7 +1137,7 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 
 									// LabelList
 									JSONObject jsonLabelList = jsonInformation.getJSONObject("LabelList");
-									listInformationLabelValue = GetListLabelValue(jsonLabelList);
+									listInformationLabelValue = getListLabelValue(jsonLabelList);
 
 									// keep the first label whose value is not below the information value,
 									// otherwise the last one
@@ -1337,17 +1336,17 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 	}
 
 	// SET INFORMATION VALUE TASK
-	public class SetInforamtionValueTask extends PCWinTask {
+	public class SetInformationValueTask extends PCWinTask {
 
 		private static final String SERVICE_NAME = "SmartInformationManager.svc/SetInformationValue";
-		private static final String LOG_TAG = "SetInforamtionValueTask";
+		private static final String LOG_TAG = "SetInformationValueTask";
 
 		private int infoId;
 		private int infoType;
 		private int stationId;
 		private String value;
 
-		public SetInforamtionValueTask(List<BasicNameValuePair> pairs, int stationId, int infoId, int infoType, String value) {
+		public SetInformationValueTask(List<BasicNameValuePair> pairs, int stationId, int infoId, int infoType, String value) {
 			super(SERVICE_NAME, pairs);
 			this.infoId = infoId;
 			this.infoType = infoType;
@@ -1364,11 +1363,11 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 			// Check Success object contains SetInformationValueResult object
 			if (jsonObject.has("SetInformationValueResult")) {
 				try {
-					boolean ResultTrue = jsonObject.getBoolean("SetInformationValueResult");
+					boolean resultTrue = jsonObject.getBoolean("SetInformationValueResult");
 
 					// The loading view is hidden on both outcomes. Only a false result shows the
 					// edit error dialog.
-					if (ResultTrue) {
+					if (resultTrue) {
 						// Hide loading view
 						loadingView.setVisibility(View.GONE);
 					} else {
@@ -1453,10 +1452,9 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 			// Check Success object contains StartCallResult object
 			if (jsonObject.has("StartCallResult")) {
 				try {
-					boolean ResultTrue;
-					ResultTrue = jsonObject.getBoolean("StartCallResult");
+					boolean resultTrue = jsonObject.getBoolean("StartCallResult");
 
-					if (ResultTrue) {
+					if (resultTrue) {
 						// Hide loading view
 						loadingView.setVisibility(View.GONE);
 
