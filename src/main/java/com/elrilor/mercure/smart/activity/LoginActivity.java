@@ -23,6 +23,8 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elrilor.mercure.smart.BuildConfig;
+import com.elrilor.mercure.smart.Config;
 import com.elrilor.mercure.smart.Model;
 import com.elrilor.mercure.smart.R;
 import com.elrilor.mercure.smart.asynctask.PCWinTask;
@@ -107,7 +109,7 @@ public class LoginActivity extends Activity {
 
         mVersionView = (TextView) findViewById(R.id.version_label);
 
-        mVersionView.setText("V1.20.13");
+        mVersionView.setText("V" + BuildConfig.VERSION_NAME);
 
         loadValuesFromLastLoginContext();
 
@@ -428,10 +430,10 @@ public class LoginActivity extends Activity {
                     // and then neither Model flag is updated.
                     for (int i = 0; i < userRightsArray.length(); i++) {
                         JSONObject userRightsObject = userRightsArray.getJSONObject(i);
-                        if(userRightsObject.getInt("Kind")==0){
+                        if(userRightsObject.getInt("Kind")==Config.USER_RIGHT_ACK){
                             canAcknowledge=true;
                         }
-                        if(userRightsObject.getInt("Kind")==2){
+                        if(userRightsObject.getInt("Kind")==Config.USER_RIGHT_SETDATAVALUE){
                             canMakeCommand=true;
                         }
                     }
@@ -465,9 +467,9 @@ public class LoginActivity extends Activity {
         public void onError(int errorCode) {
             super.onError(errorCode);
             switch (errorCode) {
-                case 516:
-                case 513:
-                case 514:
+                case Config.ERR_CONNECT_USER_ALREADY_CONNECTED:
+                case Config.ERR_CONNECT_BAD_CREDENTIALS:
+                case Config.ERR_CONNECT_MAX_USERS_REACHED:
                     // Dialogs are only shown while running, which is true between onResume and
                     // onPause.
                     if (running) {
@@ -475,15 +477,15 @@ public class LoginActivity extends Activity {
                     }
                     break;
                 // 10000 and 10002 are ignored on purpose, without a dialog or log.
-                case 10000:
+                case Config.ERROR_UNSPECIFIED:
                     //Do nothing
                     break;
-                case 10002:
+                case Config.ERROR_JSON:
                     //Do nothing
                     break;
 
-                case 1:
-                case 10001:
+                case Config.ERR_APPLICATION_NOT_AVAILABLE:
+                case Config.ERROR_TIMEOUT:
                     if (running) {
                         dialogManager.showTimeoutErrorDialog();
                     }
@@ -561,7 +563,7 @@ public class LoginActivity extends Activity {
             super.onError(errorCode);
             // Only 10001 shows a dialog. Every error still disconnects the session that
             // ConnectTask opened.
-            if (errorCode == 10001 && running) {
+            if (errorCode == Config.ERROR_TIMEOUT && running) {
                 dialogManager.showTimeoutErrorDialog();
             }
             mDisconnectTask = new DisconnectTask();
@@ -624,7 +626,7 @@ public class LoginActivity extends Activity {
         @Override
         public void onError(int errorCode) {
             super.onError(errorCode);
-            if (errorCode == 10001 && running) {
+            if (errorCode == Config.ERROR_TIMEOUT && running) {
                 dialogManager.showTimeoutErrorDialog();
             }
             mDisconnectTask = new DisconnectTask();
@@ -679,7 +681,7 @@ public class LoginActivity extends Activity {
             switch (errorCode) {
                 // Error 2 resets the Model the same way a successful disconnect does. Other codes
                 // are only logged.
-                case 2:
+                case Config.ERR_USER_NOT_CONNECTED:
                     Model.getInstance().reset();
                     break;
                 default:

@@ -26,6 +26,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.elrilor.mercure.smart.Config;
 import com.elrilor.mercure.smart.Model;
 import com.elrilor.mercure.smart.R;
 import com.elrilor.mercure.smart.asynctask.PCWinTask;
@@ -177,7 +178,7 @@ public class MainActivity extends AppCompatActivity  implements Model.LogoutList
 	protected void onStart() {
 		super.onStart();
 		// First poll 30 s after start, then every 30 s (milliseconds).
-		restartTimerForHavingAlarmsTask(30*1000);
+		restartTimerForHavingAlarmsTask(Config.ALARM_POLLING_DELAY);
 	}
 	
 	@Override
@@ -212,7 +213,7 @@ public class MainActivity extends AppCompatActivity  implements Model.LogoutList
 					}
 				});
 			}
-		}, delay, 30*1000);
+		}, delay, Config.ALARM_POLLING_DELAY);
 	}
 	
 	@Override
@@ -306,7 +307,7 @@ public class MainActivity extends AppCompatActivity  implements Model.LogoutList
     {
 		Model.getInstance().reset();
 		//Envoyer info de déconnection
-		setResult(1000, new Intent());
+		setResult(LoginActivity.RESULT_CODE_LOGOUT, new Intent());
 		finish();
     }
     
@@ -422,7 +423,7 @@ public class MainActivity extends AppCompatActivity  implements Model.LogoutList
 			super.onError(code);
 			switch (code) {
 			// Session expirée
-			case 2:
+			case Config.ERR_USER_NOT_CONNECTED:
 				disconnect();
 				break;
 			default:

@@ -115,12 +115,12 @@ public class AlarmAdapter extends BaseAdapter {
 		// State 1 keeps the icon's space but hides it and shows the end time. Otherwise the icon
 		// is green with the acknowledge time when ack status is 0, and red with neither time when
 		// it is not.
-		if (alarmVO.getState() == 1) {
+		if (alarmVO.getState() == Alarm.STATE_DISAPPEARED) {
 			viewHolder.ic_alarm.setVisibility(View.INVISIBLE);
 			endElement.setVisibility(View.VISIBLE);
 			acknowledgeElement.setVisibility(View.GONE);
 		} else {
-			if (alarmVO.getAckStatus() == 0) {
+			if (alarmVO.getAckStatus() == Alarm.ACK_STATUS_ACKED) {
 				viewHolder.ic_alarm.setVisibility(View.VISIBLE);
 				viewHolder.ic_alarm.setImageResource(R.drawable.alarme_verte);
 				endElement.setVisibility(View.GONE);
@@ -136,18 +136,18 @@ public class AlarmAdapter extends BaseAdapter {
 		// Unchecking is blocked when ack status is 0 or the user lacks the acknowledge right. Both
 		// branches set alpha or visibility, so a recycled row never keeps the previous alarm's
 		// look.
-		if (alarmVO.getAckStatus() == 0 || !Model.getInstance().getUserCanAck()) {
+		if (alarmVO.getAckStatus() == Alarm.ACK_STATUS_ACKED || !Model.getInstance().getUserCanAck()) {
 			viewHolder.acknowledgeCheckBox.setEnabled(false);
 			// View.setAlpha exists only from API 11, so older devices hide the box instead of
 			// dimming it.
-			if (Build.VERSION.SDK_INT >= 11) { // HONEYCOMB
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				viewHolder.acknowledgeCheckBox.setAlpha(.3f);
 			} else {
 				viewHolder.acknowledgeCheckBox.setVisibility(View.INVISIBLE);
 			}
 		} else {
 			viewHolder.acknowledgeCheckBox.setEnabled(true);
-			if (Build.VERSION.SDK_INT >= 11) { // HONEYCOMB
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				viewHolder.acknowledgeCheckBox.setAlpha(1f);
 			} else {
 				viewHolder.acknowledgeCheckBox.setVisibility(View.VISIBLE);

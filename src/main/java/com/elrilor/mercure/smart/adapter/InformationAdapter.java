@@ -120,7 +120,7 @@ public class InformationAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			// Type 0 inflates the pl_dl row and any other type inflates the network row. Both must
 			// contain the _NAN and plain view ids looked up below.
-			if (this.station.getType() == 0) {
+			if (this.station.getType() == Station.TYPE_PL_DL) {
 				view = myInflater.inflate(R.layout.row_information_pl_dl, null);
 			} else {
 				view = myInflater.inflate(R.layout.row_information_network, null);
@@ -163,7 +163,7 @@ public class InformationAdapter extends BaseAdapter {
 			break;
 		}
 		// N° station et label visible pour Network station
-		if (this.station.getType() == 1) {
+		if (this.station.getType() == Station.TYPE_NETWORK) {
 			switch (viewType) {
 			case TYPE_DOUBLE_NAN:
 				viewHolder.stationNumber = (TextView) view.findViewById(R.id.textViewStationNumber_NAN);

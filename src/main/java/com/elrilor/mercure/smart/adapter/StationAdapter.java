@@ -90,7 +90,7 @@ public class StationAdapter extends BaseAdapter {
 		viewHolder.number.setText(String.valueOf(stationsList.get(position).getNumber()));
 		// The refresh button appears only when type is 0 and the station is callable. Other rows
 		// hide it, so a recycled row does not keep an old button.
-		if (stationsList.get(position).getType() == 0 && stationsList.get(position).getIsCallable()) {
+		if (stationsList.get(position).getType() == Station.TYPE_PL_DL && stationsList.get(position).getIsCallable()) {
 			viewHolder.refreshStation.setVisibility(View.VISIBLE);
 			// The listener is replaced on every bind so the dialog opens for the station now in
 			// this row.

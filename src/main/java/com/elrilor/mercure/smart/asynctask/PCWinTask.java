@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
+import com.elrilor.mercure.smart.Config;
 import com.elrilor.mercure.smart.Model;
 
 import java.io.BufferedReader;
@@ -70,8 +71,8 @@ public abstract class PCWinTask extends AsyncTask<String, Void, StringBuffer> {
 
 		try {
 			HttpParams httpParams = new BasicHttpParams();
-			HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
-			HttpConnectionParams.setSoTimeout(httpParams, 30000);
+			HttpConnectionParams.setConnectionTimeout(httpParams, Config.TIMEOUT_CONNECTION);
+			HttpConnectionParams.setSoTimeout(httpParams, Config.TIMEOUT_SOCKET);
 			DefaultHttpClient httpClient = createSslClient(new DefaultHttpClient(httpParams));
 
 			HttpRequestBase httpRequest = null;
@@ -153,7 +154,7 @@ public abstract class PCWinTask extends AsyncTask<String, Void, StringBuffer> {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			onPostExecuteHavingError();
-			onError(10002);
+			onError(Config.ERROR_JSON);
 		}
 	}
 

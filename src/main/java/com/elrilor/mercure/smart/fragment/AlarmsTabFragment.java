@@ -276,9 +276,9 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 			parametersList.add(new BasicNameValuePair("filter", Config.ALARM_STATE_FILTER[Model.getInstance().getFilterAlarmState()]));
 			parametersList.add(new BasicNameValuePair("filterStationId", String.valueOf(Model.getInstance().getFilterStationId())));
 			parametersList.add(new BasicNameValuePair("pageIndex", "0")); // begin at first page
-			// This page size of 1000 must match the 1000.0 divisor used for maxPageNumber in
-			// GetAlarmsTask and the size sent by the other page requests.
-			parametersList.add(new BasicNameValuePair("pageSize", String.valueOf(1000)));
+			// The same page size is the divisor used for maxPageNumber in GetAlarmsTask and the
+			// size sent by the other page requests.
+			parametersList.add(new BasicNameValuePair("pageSize", String.valueOf(Config.ALARMS_PAGE_SIZE)));
 			loadingView.setVisibility(View.VISIBLE);
 			mGetAlarmsTask = new GetAlarmsTask(parametersList, 0);
 			mGetAlarmsTask.execute();
@@ -302,7 +302,7 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 						parametersList.add(new BasicNameValuePair("filter", Config.ALARM_STATE_FILTER[Model.getInstance().getFilterAlarmState()]));
 						parametersList.add(new BasicNameValuePair("filterStationId", String.valueOf(Model.getInstance().getFilterStationId())));
 						parametersList.add(new BasicNameValuePair("pageIndex", "0")); // begin at first page
-						parametersList.add(new BasicNameValuePair("pageSize", String.valueOf(1000)));
+						parametersList.add(new BasicNameValuePair("pageSize", String.valueOf(Config.ALARMS_PAGE_SIZE)));
 						mGetAlarmsTask = new GetAlarmsTask(parametersList, 0);
 						mGetAlarmsTask.execute();
 				}else{
@@ -312,7 +312,7 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 				((MainActivity) context).restartTimerForHavingAlarmsTask(0);
 			}
 		};
-		handler.postDelayed(doAsynchronousTask, 1000);
+		handler.postDelayed(doAsynchronousTask, Config.ALARM_ACK_REFRESH_DELAY);
 	}
 
 	public void activateRefreshAlarmList(){
@@ -607,7 +607,7 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 						parametersList.add(new BasicNameValuePair("filter", Config.ALARM_STATE_FILTER[Model.getInstance().getFilterAlarmState()]));
 						parametersList.add(new BasicNameValuePair("filterStationId", String.valueOf(Model.getInstance().getFilterStationId())));
 						parametersList.add(new BasicNameValuePair("pageIndex", String.valueOf(lastPageReceived+1))); // begin at next page
-						parametersList.add(new BasicNameValuePair("pageSize", String.valueOf(1000)));
+						parametersList.add(new BasicNameValuePair("pageSize", String.valueOf(Config.ALARMS_PAGE_SIZE)));
 						mGetAlarmsTask = new GetAlarmsTask(parametersList, lastPageReceived+1);
 						mGetAlarmsTask.execute();
 					} else{
@@ -672,7 +672,7 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 						// Pages are numbered from 0 and hold 1000 alarms each, so this is the
 						// index of the last page. For example, 2500 alarms give ceil(2.5) - 1 = 2,
 						// which means pages 0, 1 and 2. Exactly 1000 alarms give 0.
-						maxPageNumber = (int) Math.ceil(((double) itemCount) * 1 / 1000.0) -1;
+						maxPageNumber = (int) Math.ceil(((double) itemCount) / Config.ALARMS_PAGE_SIZE) -1;
 					}
 					// create list of alarms
 					ArrayList<Alarm> result = new ArrayList<Alarm>();
@@ -770,7 +770,7 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 		public void onError(int code) {
 			super.onError(code);
 			// Code 2 ends the session through the main activity.
-			if (code == 2) {
+			if (code == Config.ERR_USER_NOT_CONNECTED) {
 				disconnect();
 			}
 		}
@@ -835,10 +835,10 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 		public void onError(int code) {
 			super.onError(code);
 			switch (code) {
-				case 2:
+				case Config.ERR_USER_NOT_CONNECTED:
 					disconnect();
 					break;
-				case 10001:
+				case Config.ERROR_TIMEOUT:
 					// The timeout dialog is only shown while the activity is attached and not
 					// finishing.
 					if(getActivity() != null && !getActivity().isFinishing()) {
@@ -929,10 +929,10 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 		public void onError(int code) {
 			super.onError(code);
 			switch (code) {
-				case 2:
+				case Config.ERR_USER_NOT_CONNECTED:
 					disconnect();
 					break;
-				case 10001:
+				case Config.ERROR_TIMEOUT:
 					if(getActivity() != null && !getActivity().isFinishing()) {
 						dialogManager.showTimeoutErrorDialog();
 					}
@@ -991,7 +991,7 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 						boolean isCallable = currentItemJson.getBoolean("IsCallable");
 						// Only items of Kind 0 or 1 are kept as stations, and all other items are
 						// skipped.
-						if (kind == 0 || kind == 1) {
+						if (kind == Station.TYPE_PL_DL || kind == Station.TYPE_NETWORK) {
 							id = currentItemJson.getInt("Id");
 							stationNumber = currentItemJson.getInt("Number");
 							label = currentItemJson.getString("Name");
@@ -1040,10 +1040,10 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 		public void onError(int code) {
 			super.onError(code);
 			switch (code) {
-				case 2:
+				case Config.ERR_USER_NOT_CONNECTED:
 					disconnect();
 					break;
-				case 10001:
+				case Config.ERROR_TIMEOUT:
 					if(getActivity() != null && !getActivity().isFinishing()) {
 						dialogManager.showTimeoutErrorDialog();
 					}

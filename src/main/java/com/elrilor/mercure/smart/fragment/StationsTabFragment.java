@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.elrilor.mercure.smart.Config;
 import com.elrilor.mercure.smart.Model;
 import com.elrilor.mercure.smart.R;
 import com.elrilor.mercure.smart.activity.MainActivity;
@@ -473,7 +474,7 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 					pairs.add(new BasicNameValuePair("stationId", String.valueOf(selectedStation.getId())));
 					pairs.add(new BasicNameValuePair("pageIndex", "0"));
 					pairs.add(new BasicNameValuePair("pageSize", String
-							.valueOf(20)));
+							.valueOf(Config.INFORMATIONS_PAGE_SIZE)));
 
 					mGetInformationsTask = new GetInformationsTask(pairs, 0);
 					mGetInformationsTask.execute();
@@ -535,7 +536,7 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 		tvNumberStation.setText(String.valueOf(selectedStation.getNumber()));
 
 		// visibility for base station
-		if (selectedStation.getType() == 0) {
+		if (selectedStation.getType() == Station.TYPE_PL_DL) {
 			tvStationLastDate.setVisibility(View.VISIBLE);
 			tvStationLastDate.setText(selectedStation.getTimestamp());
 		} else {
@@ -669,7 +670,7 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 			pairs.add(new BasicNameValuePair("stationId", String.valueOf(selectedStation.getId())));
 			pairs.add(new BasicNameValuePair("pageIndex", "0"));
 			pairs.add(new BasicNameValuePair("pageSize", String
-					.valueOf(20)));
+					.valueOf(Config.INFORMATIONS_PAGE_SIZE)));
 
 			mGetInformationsTask = new GetInformationsTask(pairs, 0);
 			mGetInformationsTask.execute();
@@ -752,7 +753,7 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 							pairs.add(new BasicNameValuePair("pageIndex", String
 									.valueOf(lastPageReceived + 1)));
 							pairs.add(new BasicNameValuePair("pageSize", String
-									.valueOf(20)));
+									.valueOf(Config.INFORMATIONS_PAGE_SIZE)));
 
 							mGetInformationsTask = new GetInformationsTask(pairs, lastPageReceived + 1);
 							mGetInformationsTask.execute();
@@ -843,7 +844,7 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 							.getId())));
 					pairs.add(new BasicNameValuePair("pageIndex", "0"));
 					pairs.add(new BasicNameValuePair("pageSize", String
-							.valueOf(20)));
+							.valueOf(Config.INFORMATIONS_PAGE_SIZE)));
 
 					mGetInformationsTask = new GetInformationsTask(pairs, 0);
 					mGetInformationsTask.execute();
@@ -868,11 +869,11 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 			super.onError(error);
 
 			switch (error) {
-				case 2:
+				case Config.ERR_USER_NOT_CONNECTED:
 					disconnect();
 					break;
 
-				case 10001: {
+				case Config.ERROR_TIMEOUT: {
 
 					if(getActivity() != null && !getActivity().isFinishing()){
 						dialogManager.showTimeoutErrorDialog();
@@ -939,8 +940,8 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 						boolean isCallable = jsonStation.getBoolean("IsCallable");
 
 						// If this station can be displayed
-						if (stationType == 0
-								|| stationType == 1) {
+						if (stationType == Station.TYPE_PL_DL
+								|| stationType == Station.TYPE_NETWORK) {
 
 							int stationId = jsonStation.getInt("Id");
 							int stationNumber = jsonStation.getInt("Number");
@@ -1002,11 +1003,11 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 			super.onError(error);
 
 			switch (error) {
-				case 2:
+				case Config.ERR_USER_NOT_CONNECTED:
 					disconnect();
 					break;
 
-				case 10001: {
+				case Config.ERROR_TIMEOUT: {
 
 					if(getActivity() != null && !getActivity().isFinishing()){
 						dialogManager.showTimeoutErrorDialog();
@@ -1074,7 +1075,7 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 						// last page. For example, 45 items gives ceil(2.25) - 1 = 2 (pages 0, 1
 						// and 2), 20 items gives 0, and 0 items is forced to page 0.
 						maxPageNumber = (int) Math.ceil(totalCount
-								* 1d / 20) - 1;
+								* 1d / Config.INFORMATIONS_PAGE_SIZE) - 1;
 					}
 
 					JSONArray jsonArray = jsonObjectInfo.getJSONArray("ItemsList");
@@ -1308,11 +1309,11 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 			super.onError(error);
 
 			switch (error) {
-				case 2:
+				case Config.ERR_USER_NOT_CONNECTED:
 					disconnect();
 					break;
 
-				case 10001: {
+				case Config.ERROR_TIMEOUT: {
 
 					if(getActivity() != null && !getActivity().isFinishing()){
 						dialogManager.showTimeoutErrorDialog();
@@ -1400,11 +1401,11 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 			super.onError(error);
 
 			switch (error) {
-				case 2:
+				case Config.ERR_USER_NOT_CONNECTED:
 					disconnect();
 					break;
 
-				case 10001: {
+				case Config.ERROR_TIMEOUT: {
 
 					if(getActivity() != null && !getActivity().isFinishing()){
 						dialogManager.showTimeoutErrorDialog();
@@ -1492,40 +1493,40 @@ public class StationsTabFragment extends Fragment implements MainActivity.Listen
 			String message = "";
 
 			switch (error) {
-				case 272:
+				case Config.ERR_REFRESH_STATION_UNKNOWNSTATION:
 					message = getString(R.string.error_refresh_station_unknownstation);
 
 					showErrorDialog(title, message);
 					break;
 
-				case 273:
+				case Config.ERR_REFRESH_STATION_STATIONISNOTQUERYABLE:
 					message = getString(R.string.error_refresh_station_stationisnotqueryable);
 					showErrorDialog(title, message);
 					break;
 
-				case 274:
+				case Config.ERR_REFRESH_STATION_STATIONQUERYING:
 					message = getString(R.string.error_refresh_station_stationquerying);
 					showErrorDialog(title, message);
 					break;
 
-				case 279:
+				case Config.ERR_REFRESH_STATION_UNAUTHORIZEDQUERYING:
 					message = getString(R.string.error_refresh_station_unauthorizedquerying);
 					showErrorDialog(title, message);
 					break;
 
-				case 275:
+				case Config.ERR_REFRESH_STATION_UNAUTHORIZEDSTATION:
 					message = getString(R.string.error_refresh_station_unauthorizedstation);
 					showErrorDialog(title, message);
 					break;
 
-				case 10001: {
+				case Config.ERROR_TIMEOUT: {
 
 					if(getActivity() != null && !getActivity().isFinishing()){
 						dialogManager.showTimeoutErrorDialog();
 					}
 					break;
 				}
-				case 2:
+				case Config.ERR_USER_NOT_CONNECTED:
 					disconnect();
 					break;
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.elrilor.mercure.smart.Config;
 import com.elrilor.mercure.smart.R;
 
 public class DialogManager {
@@ -30,13 +31,13 @@ public class DialogManager {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		builder.setTitle(R.string.error_connexion_title);
 		switch (errorCode) {
-		case 0x0201: // Error login/password
+		case Config.ERR_CONNECT_BAD_CREDENTIALS: // Error login/password
 			builder.setView(context.getLayoutInflater().inflate(R.layout.dialog_login_credentials_error, null));
 			break;
-		case 0x0202: // Error maximum number of connections reached
+		case Config.ERR_CONNECT_MAX_USERS_REACHED: // Error maximum number of connections reached
 			builder.setView(context.getLayoutInflater().inflate(R.layout.dialog_login_max_reached_error, null));
 			break;
-		case 0x0204: // Error mobile already connected
+		case Config.ERR_CONNECT_USER_ALREADY_CONNECTED: // Error mobile already connected
 			builder.setView(context.getLayoutInflater().inflate(R.layout.dialog_login_already_connected_error, null));
 			break;
 		}
