@@ -109,8 +109,8 @@ public class AlarmAdapter extends BaseAdapter {
 		viewHolder.infoNumber.setText(String.valueOf(alarmVO.getInfoNumber()));
 		viewHolder.infoLabel.setText(alarmVO.getInfoLabel());
 
-		View endElement = (View) view.findViewById(R.id.endElement);
-		View acknowledgeElement = (View) view.findViewById(R.id.acknowledgeElement);
+		View endElement = view.findViewById(R.id.endElement);
+		View acknowledgeElement = view.findViewById(R.id.acknowledgeElement);
 
 		// State 1 keeps the icon's space but hides it and shows the end time. Otherwise the icon
 		// is green with the acknowledge time when ack status is 0, and red with neither time when

@@ -95,14 +95,10 @@ public class InformationAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		// informations with a label/value list use the NAN layout
-		int valueAlarm = 0;
 		List<InformationLabelValue> informationLabelValue = informationsList.get(position).getListLabelValue();
 		if (informationLabelValue != null && !informationLabelValue.isEmpty()) {
-			valueAlarm = 1;
-		}
-
-		if (valueAlarm == 1)
 			return TYPE_DOUBLE_NAN;
+		}
 		return TYPE_DOUBLE;
 	}
 

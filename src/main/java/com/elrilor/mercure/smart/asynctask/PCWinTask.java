@@ -75,12 +75,10 @@ public abstract class PCWinTask extends AsyncTask<String, Void, StringBuffer> {
 			HttpConnectionParams.setSoTimeout(httpParams, Config.TIMEOUT_SOCKET);
 			DefaultHttpClient httpClient = createSslClient(new DefaultHttpClient(httpParams));
 
-			HttpRequestBase httpRequest = null;
-
 			String login = Model.getInstance().getUsername();
 			String password = Model.getInstance().getPassword();
 
-			httpRequest = new HttpGet();
+			HttpRequestBase httpRequest = new HttpGet();
 			String url = "https://" + Model.getInstance().getUri() + "/" + serviceName;
 
 			// Query parameters

@@ -370,7 +370,6 @@ public class AlarmsTabFragment extends Fragment implements MainActivity.Listener
 		filterDialogDisplayed = true;
 		//associate view
 		LayoutInflater inflater = ((Activity) context).getLayoutInflater();
-		inflater.inflate(R.layout.dialog_alarm_filter, null);
 		View filterView = inflater.inflate(R.layout.dialog_alarm_filter, null);
 		alarmStateSpinner = (Spinner) filterView.findViewById(R.id.spinner_filter_alarm_state);
 		stationLabelSpinner = (Spinner) filterView.findViewById(R.id.spinner_filter_station_label);
